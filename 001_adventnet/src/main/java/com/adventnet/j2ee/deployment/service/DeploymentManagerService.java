@@ -39,7 +39,7 @@ import org.w3c.dom.NodeList;
  * and other modules, and answers queries about the deployed applications.
  */
 
-public class DeploymentManagerService extends ServiceMBeanSupport implements DeploymentManager {
+public class DeploymentManagerService extends ServiceMBeanSupport implements DeploymentManager, DeploymentManagerServiceMBean {
 
 	private DeploymentNotifier notifier;
 	private DeploymentManagerSupport support;
