@@ -592,7 +592,7 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
 	    File file = new File(fileName);
 	    fileName = file.getName();
 	    DataObject appvo = dbHandler.getObjects("Application", "FILENAME", fileName);
-	    if (appvo == null) {
+	    if (appvo == null || appvo.isEmpty()) {
 		String msg = "Application with fileName " + fileName + " is not installed";
 		throw new DeploymentException(msg);
 	    }

@@ -87,7 +87,6 @@ public class ExtendedEARDeployer extends EARDeployer{
 	   
 	    Row mivo = DeploymentObjectsHolder.currentModuleInstance;
 	    Row mvo = DeploymentObjectsHolder.currentModule;
-	    String moduleName = (String) mvo.get("MODULENAME");
 	     	      
         // Without a current module instance there is no key for contexts or client jars, so
         // parsing is skipped.
