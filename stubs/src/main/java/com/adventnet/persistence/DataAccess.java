@@ -243,7 +243,7 @@ public class DataAccess {
         String url = System.getProperty("deployment.db.url");
         if (url == null) {
             String home = System.getProperty("jboss.server.home.dir", System.getProperty("user.dir"));
-            url = "jdbc:h2:file:" + home + "/data/deploymentdb;DB_CLOSE_ON_EXIT=FALSE";
+            url = "jdbc:h2:file:" + home + "/data/deploymentdb;DB_CLOSE_ON_EXIT=FALSE;WRITE_DELAY=0";
         }
         synchronized (DataAccess.class) {
             if (keeper == null) {
