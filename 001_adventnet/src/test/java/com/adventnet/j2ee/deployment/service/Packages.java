@@ -16,7 +16,7 @@ import java.util.jar.JarOutputStream;
  */
 public class Packages {
 
-    static void write(File f, String text) throws Exception {
+    public static void write(File f, String text) throws Exception {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.adventnet.j2ee.deployment.InstallationException;
+import com.adventnet.j2ee.deployment.service.Packages;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -37,11 +38,17 @@ public class DescriptorAndDatabaseTest {
         File dir = new File(StartupParams.extractLocation, app + ".eear");
         for (String m : modules) {
             String[] parts = m.split("=");
-            TestEnv.write(new File(dir, parts[0] + "/META-INF/module.xml"), TestEnv.moduleInfo(parts[1], !parts[1].equals("nodoctype")));
+            Packages.write(new File(dir, parts[0] + "/META-INF/module.xml"), moduleInfo(parts[1]));
         }
-        TestEnv.write(new File(dir, "META-INF/applicationinfo.xml"), appInfo);
+        Packages.write(new File(dir, "META-INF/applicationinfo.xml"), appInfo);
         return new ApplicationDescriptor(new File(StartupParams.directory, app + ".eear").toURL(), dir.toURL(),
                 XMLUtil.validateXML(new ByteArrayInputStream(appInfo.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    /** module.xml text; the module named nodoctype has no DOCTYPE. */
+    private static String moduleInfo(String name) {
+        String text = Packages.moduleInfo(name, "");
+        return name.equals("nodoctype") ? text.replaceFirst("<!DOCTYPE[^>]*>", "") : text;
     }
 
     private static void install(ApplicationDescriptor d) throws Exception {
@@ -87,8 +94,8 @@ public class DescriptorAndDatabaseTest {
 
     @Test
     public void descriptorGivesTheRowsAndTheDependencyWeight() throws Exception {
-        install(descriptor("base", TestEnv.appInfo("base", new String[0], "b.ear:BE"), "b.ear=baseModule"));
-        ApplicationDescriptor d = descriptor("shop", TestEnv.appInfo("shop", new String[] {"base"}, "web.ear:BE,Client", "svc.ear:FE"),
+        install(descriptor("base", Packages.appInfo("base", new String[0], "b.ear:BE"), "b.ear=baseModule"));
+        ApplicationDescriptor d = descriptor("shop", Packages.appInfo("shop", new String[] {"base"}, "web.ear:BE,Client", "svc.ear:FE"),
                 "web.ear=shopWeb", "svc.ear=shopSvc");
 
         Row app = d.getAppVo().getFirstRow("Application");
@@ -114,25 +121,25 @@ public class DescriptorAndDatabaseTest {
     @Test
     public void faultyDescriptorsAreRefused() {
         assertRefused("The file gone.ear specified in META-INF/applicationinfo.xml does not exists",
-                () -> descriptor("d1", TestEnv.appInfo("d1", new String[0], "gone.ear:BE")));
+                () -> descriptor("d1", Packages.appInfo("d1", new String[0], "gone.ear:BE")));
         assertRefused("Invalid tier specified",
-                () -> descriptor("d2", TestEnv.appInfo("d2", new String[0], "m.ear:Moon"), "m.ear=d2m"));
+                () -> descriptor("d2", Packages.appInfo("d2", new String[0], "m.ear:Moon"), "m.ear=d2m"));
         assertRefused("Module with name twin is already present",
-                () -> descriptor("d3", TestEnv.appInfo("d3", new String[0], "a.ear:BE", "b.ear:BE"), "a.ear=twin", "b.ear=twin"));
-        assertRefused("", () -> descriptor("d4", TestEnv.appInfo("d4", new String[0], "m.ear:BE"), "m.ear=nodoctype"));
+                () -> descriptor("d3", Packages.appInfo("d3", new String[0], "a.ear:BE", "b.ear:BE"), "a.ear=twin", "b.ear=twin"));
+        assertRefused("", () -> descriptor("d4", Packages.appInfo("d4", new String[0], "m.ear:BE"), "m.ear=nodoctype"));
     }
 
     @Test
     public void takenNamesAndUndeployedDependenciesAreRefused() throws Exception {
-        install(descriptor("lib", TestEnv.appInfo("lib", new String[0], "l.ear:BE"), "l.ear=libModule"));
+        install(descriptor("lib", Packages.appInfo("lib", new String[0], "l.ear:BE"), "l.ear=libModule"));
         assertRefused("Application with name lib already exists",
-                () -> db.handleInstallation(descriptor("lib2", TestEnv.appInfo("lib", new String[0], "x.ear:BE"), "x.ear=other")));
+                () -> db.handleInstallation(descriptor("lib2", Packages.appInfo("lib", new String[0], "x.ear:BE"), "x.ear=other")));
         assertRefused("Module with name libModule already exists",
-                () -> db.handleInstallation(descriptor("lib3", TestEnv.appInfo("lib3", new String[0], "x.ear:BE"), "x.ear=libModule")));
+                () -> db.handleInstallation(descriptor("lib3", Packages.appInfo("lib3", new String[0], "x.ear:BE"), "x.ear=libModule")));
         StartupParams.serverStarted = true;
         try {
             assertRefused("Dependent Application lib is not deployed",
-                    () -> db.handleInstallation(descriptor("user", TestEnv.appInfo("user", new String[] {"lib"}, "u.ear:BE"), "u.ear=userModule")));
+                    () -> db.handleInstallation(descriptor("user", Packages.appInfo("user", new String[] {"lib"}, "u.ear:BE"), "u.ear=userModule")));
         } finally {
             StartupParams.serverStarted = false;
         }
@@ -140,7 +147,7 @@ public class DescriptorAndDatabaseTest {
 
     @Test
     public void uninstallationRemovesTheDependentRows() throws Exception {
-        install(descriptor("gone", TestEnv.appInfo("gone", new String[] {"base2"}, "g.ear:BE"), "g.ear=goneModule"));
+        install(descriptor("gone", Packages.appInfo("gone", new String[] {"base2"}, "g.ear:BE"), "g.ear=goneModule"));
         assertTrue(db.isObjectPresent(key("ModuleInstance", "MODULENAME", "goneModule")));
         db.handleUninstallation(key("Application", "APPLICATIONNAME", "gone"));
         assertNull(db.getObject(key("Application", "APPLICATIONNAME", "gone")));
@@ -152,7 +159,7 @@ public class DescriptorAndDatabaseTest {
 
     @Test
     public void failedModuleInstallationLeavesNoHalfOfItsRows() throws Exception {
-        ApplicationDescriptor d = descriptor("half", TestEnv.appInfo("half", new String[0], "h.ear:BE"), "h.ear=halfModule");
+        ApplicationDescriptor d = descriptor("half", Packages.appInfo("half", new String[0], "h.ear:BE"), "h.ear=halfModule");
         db.handleInstallation(d);
         DataObject moduleDO = DataAccess.constructDataObject();
         moduleDO.addRow(d.getModulesAndInstances().getFirstRow("Module"));
