@@ -19,11 +19,7 @@ public class FileUtil {
         }
         OutputStream out = new FileOutputStream(f);
         try {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            in.transferTo(out);
         } finally {
             out.close();
             in.close();

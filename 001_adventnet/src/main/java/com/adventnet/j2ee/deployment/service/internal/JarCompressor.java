@@ -54,11 +54,7 @@ public class JarCompressor {
                 zout.putNextEntry(new ZipEntry(name));
                 InputStream in = new FileInputStream(f);
                 try {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) != -1) {
-                        zout.write(buf, 0, n);
-                    }
+                    in.transferTo(zout);
                 } finally {
                     in.close();
                 }

@@ -71,11 +71,7 @@ public class JarExtractor {
                 f.getParentFile().mkdirs();
                 OutputStream out = new FileOutputStream(f);
                 try {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = zin.read(buf)) != -1) {
-                        out.write(buf, 0, n);
-                    }
+                    zin.transferTo(out);
                 } finally {
                     out.close();
                 }
