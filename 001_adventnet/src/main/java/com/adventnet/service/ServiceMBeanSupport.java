@@ -73,6 +73,16 @@ public class ServiceMBeanSupport extends org.jboss.system.ServiceMBeanSupport im
 		super.stop();
 	}
 
+	// The JBoss 4.0.2 kernel drives the lifecycle through this operation, not create/start/stop/destroy.
+	public void jbossInternalLifecycle(String method) throws Exception
+	{
+		if ("create".equals(method)) create();
+		else if ("start".equals(method)) start();
+		else if ("stop".equals(method)) stop();
+		else if ("destroy".equals(method)) destroy();
+		else super.jbossInternalLifecycle(method);
+	}
+
 }
 
 /* vim: set sw=4 ts=4 */
