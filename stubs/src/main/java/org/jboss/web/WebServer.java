@@ -4,11 +4,9 @@
 // Everything else is answered 404.
 package org.jboss.web;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.logging.Logger;
@@ -90,7 +88,7 @@ public class WebServer extends ServiceMBeanSupport implements WebServerMBean {
             return null;
         }
         String boundary = type.substring(at + 9).split(";")[0].trim().replace("\"", "");
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         // ISO-8859-1 maps each byte to one char, so string offsets are byte offsets.
         String text = new String(body, "ISO-8859-1");
         String delimiter = "--" + boundary;
@@ -125,15 +123,5 @@ public class WebServer extends ServiceMBeanSupport implements WebServerMBean {
             part = text.indexOf(delimiter, end);
         }
         return null;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int n;
-        while ((n = in.read(chunk)) != -1) {
-            buf.write(chunk, 0, n);
-        }
-        return buf.toByteArray();
     }
 }
