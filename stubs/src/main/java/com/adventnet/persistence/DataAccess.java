@@ -1,4 +1,5 @@
-// Stand-in for the outside persistence library's DataAccess, written for this project (see GAPS.md section 5).
+// Stand-in, written for this project, for the outside persistence library's DataAccess, which no
+// registry serves: rows are kept in an embedded H2 database.
 package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Column;

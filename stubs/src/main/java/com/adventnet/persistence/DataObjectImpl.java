@@ -1,5 +1,5 @@
-// Stand-in for the outside persistence library's DataObject implementation, written for this project
-// (see GAPS.md section 5).
+// Stand-in, written for this project, for the outside persistence library's DataObject implementation,
+// which no registry serves: rows are kept in an embedded H2 database.
 package com.adventnet.persistence;
 
 import java.util.ArrayList;

@@ -1,5 +1,5 @@
-// Stand-in for the outside persistence library's user transaction, written for this project
-// (see GAPS.md section 5).
+// Stand-in, written for this project, for the outside persistence library's user transaction, which no
+// registry serves: it drives DataAccess's JDBC transaction on an embedded H2 database.
 package com.adventnet.persistence;
 
 import java.io.Serializable;

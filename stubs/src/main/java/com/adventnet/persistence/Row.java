@@ -1,4 +1,5 @@
-// Stand-in for the outside persistence library's Row, written for this project (see GAPS.md section 5).
+// Stand-in, written for this project, for the outside persistence library's Row, which no registry
+// serves: rows are kept in an embedded H2 database.
 package com.adventnet.persistence;
 
 import java.io.Serializable;

@@ -1,4 +1,5 @@
-// Stand-in for the outside query library's Criteria, written for this project (see GAPS.md section 5).
+// Stand-in, written for this project, for the outside query library's Criteria, which no registry
+// serves: DataAccess runs the query on an embedded H2 database.
 package com.adventnet.ds.query;
 
 /**

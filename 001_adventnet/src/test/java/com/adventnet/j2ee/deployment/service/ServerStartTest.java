@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.j2ee.deployment.util.DeploymentTool;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 
@@ -33,11 +34,18 @@ public class ServerStartTest {
         assertTrue(jnlp, jnlp.contains("<argument>" + server.webPort + "</argument>"));
         assertTrue(jnlp, jnlp.contains("value=\"" + server.namingPort + "\""));
         assertTrue(jnlp, jnlp.contains("/shop/client/shop-client.jar"));
+        // installed from outside applications/, with a package there that depends on it
+        System.setProperty("java.naming.factory.initial", "org.jnp.interfaces.NamingContextFactory");
+        DeploymentTool.main(new String[] {"-o", "install", Packages.eear(tmp.newFolder("elsewhere"), "stock", false).getPath(),
+            "-s", "localhost:" + server.namingPort});
+        Packages.eear(new File(server.serverHome, "applications"), "orders", false, "stock");
         server.stop();
 
         server.start();
         out = server.waitFor("Server Started.", 60);
         assertTrue(out, out.contains("Application shop Started"));
+        int stock = out.indexOf("Application stock Started");
+        assertTrue(out, stock >= 0 && stock < out.indexOf("Application orders Started"));
         assertFalse(out, out.contains("not clean"));
         server.kill();
 

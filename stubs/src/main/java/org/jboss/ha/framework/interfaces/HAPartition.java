@@ -6,13 +6,6 @@ import java.util.ArrayList;
 
 public interface HAPartition {
 
-    String getPartitionName();
-
-    /** Makes handler the target of calls to serviceName on this node. */
-    void registerRPCHandler(String serviceName, Object handler);
-
-    void unregisterRPCHandler(String serviceName, Object handler);
-
     /** Calls methodName on the handler of serviceName on every node; answers their results. */
     ArrayList callMethodOnCluster(String serviceName, String methodName, Object[] args, boolean excludeSelf)
         throws Exception;

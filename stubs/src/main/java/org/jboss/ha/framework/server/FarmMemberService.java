@@ -20,11 +20,8 @@ import java.util.Set;
 import javax.management.ObjectName;
 
 import org.jboss.deployment.scanner.URLDeploymentScanner;
-import org.jboss.ha.framework.interfaces.HAPartition;
 
 public class FarmMemberService extends URLDeploymentScanner implements FarmMemberServiceMBean {
-
-    private static final String SERVICE_NAME = "FarmMemberService";
 
     /** "farm dir name/file name" -> DeployedURL. */
     protected Map parentDUMap = new HashMap();
@@ -39,20 +36,6 @@ public class FarmMemberService extends URLDeploymentScanner implements FarmMembe
 
     public void setClusterPartition(ObjectName partition) {
         mClusterPartitionName = partition;
-    }
-
-    protected void startService() throws Exception {
-        getPartition().registerRPCHandler(SERVICE_NAME, this);
-        super.startService();
-    }
-
-    protected void stopService() throws Exception {
-        super.stopService();
-        getPartition().unregisterRPCHandler(SERVICE_NAME, this);
-    }
-
-    private HAPartition getPartition() throws Exception {
-        return (HAPartition) getServer().getAttribute(mClusterPartitionName, "HAPartition");
     }
 
     protected FileContent getFileContent(File file) throws IOException {

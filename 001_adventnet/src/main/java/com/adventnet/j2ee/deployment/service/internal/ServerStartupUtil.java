@@ -7,8 +7,8 @@ import com.adventnet.persistence.Row;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -173,25 +173,31 @@ public class ServerStartupUtil {
     }
 
     /**
-     * The packages in StartupParams.directory whose descriptors validate, fewest dependencies
+     * The packages in StartupParams.directory, and those of installed applications that lie
+     * elsewhere (by their Application row's URL), whose descriptors validate, fewest dependencies
      * first. Each descriptor is cached for install, and the weights are stored in the holder.
      */
     private List getOrderedPackages() throws Exception {
-        File[] files = StartupParams.directory.listFiles();
-        if (files == null)
-            files = new File[0];
-        Arrays.sort(files);
+        File[] listed = StartupParams.directory.listFiles();
+        List files = new ArrayList();
+        for (int i = 0; listed != null && i < listed.length; i++)
+            if (listed[i].isFile() && listed[i].getName().toLowerCase().endsWith(".eear"))
+                files.add(listed[i]);
+        Collections.sort(files);
+        for (Iterator it = support.getApplications().getRows("Application"); it.hasNext();) {
+            Row app = (Row)it.next();
+            if (!new File(StartupParams.directory, app.get("FILENAME").toString()).isFile())
+                files.add(new File(new URL(app.get("URL").toString()).getFile()));
+        }
         List dependables = new ArrayList();
         List deployables = new ArrayList();
-        for (int i = 0; i < files.length; i++) {
-            File file = files[i];
-            if (!file.isFile() || !file.getName().toLowerCase().endsWith(".eear"))
-                continue;
+        for (Iterator it = files.iterator(); it.hasNext();) {
+            File file = (File)it.next();
             Element root = null;
             try {
                 root = XMLUtil.validateDescriptor(file);
             } catch (Exception ex) {
-                log.log(Level.SEVERE, "Skipping package {0}: {1}", new Object[]{file, ex.getMessage()});
+                log.log(Level.SEVERE, "Skipping package {0}: {1}", new Object[]{file, ex});
                 continue;
             }
             DeploymentObjectsHolder.urltoElementsMap.put(file.toURL(), root);
