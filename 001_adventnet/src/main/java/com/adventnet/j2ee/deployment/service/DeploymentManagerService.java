@@ -84,7 +84,7 @@ public class DeploymentManagerService extends ServiceMBeanSupport implements Dep
 		    ConsoleOut.println("\nServer Started.");
 		    String msg = System.getProperty("server.message");  //No I18N
 		    if (msg == null ) {
-				String scheme = null;
+				String scheme = "http";
 					try {
 				         String confPath = System.getProperty ("jboss.server.home.dir")+File.separator+"deploy"+File.separator+File.separator+"jbossweb-tomcat50.sar"+File.separator; //No I18N
 					 File serverxml = new File ( confPath, "server.xml" );

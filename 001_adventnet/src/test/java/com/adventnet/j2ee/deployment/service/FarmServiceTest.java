@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.adventnet.j2ee.deployment.DeploymentException;
+import com.adventnet.j2ee.deployment.service.internal.BEDeploymentManagerSupport;
+import com.adventnet.j2ee.deployment.service.internal.DeploymentManagerSupport;
+import com.adventnet.j2ee.deployment.service.internal.JarCompressor;
+import com.adventnet.j2ee.deployment.service.internal.StartupParams;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -143,6 +147,22 @@ public class FarmServiceTest {
         assertFalse(new File(farm, "peer.eear").exists());
         await(() -> !server.isRegistered(tracked));
         assertFalse(offered.toString(), offered.toString().contains("peer.eear"));
+    }
+
+    @Test
+    public void aClusterUndeployPassesOverAnEarOfNoCreatedModuleAndUndeploysTheRest() throws Exception {
+        File tree = Packages.tree(tmp.newFolder(), "spare", false);
+        Packages.write(new File(tree, "unlisted.ear/META-INF/module.xml"), Packages.moduleInfo("spareUnlisted", ""));
+        File pkg = new File(tree.getParentFile(), "spare.eear");
+        JarCompressor.compress(tree, pkg);
+        server.invoke(TestServer.MANAGER, "install", new Object[] {pkg.getPath()}, STRING);
+        ObjectName tracked = TestServer.name("test:service=Tracked,app=spare");
+        assertTrue(server.isRegistered(tracked));
+
+        File extracted = new File(StartupParams.extractLocation, "spare.eear");
+        ((BEDeploymentManagerSupport) DeploymentManagerSupport.getInstance()).getController().undeployInCluster("spare",
+                new File[] {new File(extracted, "unlisted.ear"), new File(extracted, "web.ear"), new File(extracted, "svc.ear")});
+        assertFalse(server.isRegistered(tracked));
     }
 
     @Test

@@ -95,6 +95,7 @@ public class AdventNetServerImpl extends ServerImpl {
             ResourceCheck.checkPorts();
             super.start();
         } catch(Exception ex){
+            log.log(Level.SEVERE, ex.getMessage(), ex);
             ConsoleOut.println("Failed to start the server. Please refer logs for more details");
             shutdown();
         }
@@ -139,7 +140,8 @@ public class AdventNetServerImpl extends ServerImpl {
     
     /**
      * shutdown() calls System.exit, which also starts this hook. The alreadyShutDown and locked
-     * checks keep the shutdown sequence from running twice.
+     * checks, made under the server's lock, keep the shutdown sequence from running twice, and a
+     * hook started while shutdown() runs waits for it to end.
      */
     private static class AdventNetShutdownHook extends Thread {
         private final AdventNetServerImpl server;
@@ -151,28 +153,30 @@ public class AdventNetServerImpl extends ServerImpl {
         public void run()
         {
             try {
-                if (server.alreadyShutDown) {
-                    return;
-                }
-                if (server.locked) {
-                    System.out.println("Already locked.++");
-                    return;
-                }
-                
-                server.locked = true; // lock it
-                
-                System.out.println("Shutdown Hook called.");
-                if (server.superShutdownHook != null) {
-                    server.localShutdown();
-                    server.superShutdownHook.run();
-                }
-                else {
-                    Thread t = server.getSuperShutdownHook();
-                    if (t != null) {
-                        t.run();
+                synchronized (server) {
+                    if (server.alreadyShutDown) {
+                        return;
                     }
+                    if (server.locked) {
+                        System.out.println("Already locked.++");
+                        return;
+                    }
+                
+                    server.locked = true; // lock it
+                
+                    System.out.println("Shutdown Hook called.");
+                    if (server.superShutdownHook != null) {
+                        server.localShutdown();
+                        server.superShutdownHook.run();
+                    }
+                    else {
+                        Thread t = server.getSuperShutdownHook();
+                        if (t != null) {
+                            t.run();
+                        }
+                    }
+                    ConsoleOut.println("\nServer shutdown complete");
                 }
-                ConsoleOut.println("\nServer shutdown complete");
             }
             catch (Exception e) {
                 System.err.println("Error while shutting down");
@@ -225,25 +229,28 @@ public class AdventNetServerImpl extends ServerImpl {
     public void shutdown() throws java.lang.IllegalStateException {
         Thread t = new Thread() {
             public void run() {
-                if (locked) {
-                    System.out.println("Already locked.");
-                    return;
-                }
-                locked = true;
-                System.out.println("Normal Shutdown.");
-                if (superShutdownHook != null) {
-                    localShutdown();
-                    superShutdownHook.run();
-                }
-                else {
-                    Thread t = getSuperShutdownHook();
-                    if (t != null) {
-                        t.run();
+                // The lock is let go before System.exit, whose hook takes it.
+                synchronized (AdventNetServerImpl.this) {
+                    if (locked) {
+                        System.out.println("Already locked.");
+                        return;
                     }
-                }
+                    locked = true;
+                    System.out.println("Normal Shutdown.");
+                    if (superShutdownHook != null) {
+                        localShutdown();
+                        superShutdownHook.run();
+                    }
+                    else {
+                        Thread t = getSuperShutdownHook();
+                        if (t != null) {
+                            t.run();
+                        }
+                    }
                 
-                // Set before System.exit so the hook that exit starts returns at once.
-                alreadyShutDown = true;
+                    // Set before System.exit so the hook that exit starts returns at once.
+                    alreadyShutDown = true;
+                }
                 ConsoleOut.println("\nServer shutdown complete");
                 System.exit(0);
             }

@@ -58,8 +58,10 @@ public class ResourceCheck{
     public static String getPort(String jbossServerHome,String serviceName){
         try{			
             File jbossService = new File (jbossServerHome + File.separator + "conf/sample-bindings.xml");
-            BufferedInputStream bis = new BufferedInputStream (new FileInputStream(jbossService));					
-            Element root = parseXML(bis);
+            Element root;
+            try (BufferedInputStream bis = new BufferedInputStream (new FileInputStream(jbossService))) {
+                root = parseXML(bis);
+            }
             
             NodeList servers = root.getElementsByTagName("server");
             int length = servers.getLength();
@@ -102,8 +104,11 @@ public class ResourceCheck{
 					
             File jbossService = new File (jbossServerHome, "conf/jboss-service.xml");
 				
-            BufferedInputStream bis = new BufferedInputStream (new FileInputStream(jbossService));
-            Element root = parseXML(bis);
+            Element root;
+            try (BufferedInputStream bis = new BufferedInputStream (new FileInputStream(jbossService)))
+            {
+                root = parseXML(bis);
+            }
             NodeList mbeans = root.getElementsByTagName("mbean");
             int length = mbeans.getLength ();
             for (int i = 0; i < length; ++i)
@@ -186,8 +191,15 @@ public class ResourceCheck{
         }
         try
         {
-            Element root = parseXML(storeURLStream);	
-            storeURLStream.close ();
+            Element root;
+            try
+            {
+                root = parseXML(storeURLStream);
+            }
+            finally
+            {
+                storeURLStream.close ();
+            }
 
             // look for server
             NodeList servers = root.getElementsByTagName ("server");
@@ -288,7 +300,7 @@ public class ResourceCheck{
                 // If RmiPort has no text, this is null, and checkPort then exits through the
                 // NumberFormatException branch.
                 String rmiport = getTextValue (attrElement);
-                log.log(Level.FINER, "RmiPort is ", rmiport);      
+                log.log(Level.FINER, "RmiPort is {0}", rmiport);      
                 checkPort (rmiport, serviceConfigEl); 
             }       
         }

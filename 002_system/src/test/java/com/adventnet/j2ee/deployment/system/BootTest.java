@@ -95,6 +95,15 @@ public class BootTest {
         }
     }
 
+    @Test
+    public void aFailedStartLogsItsCause() throws Exception {
+        new File(tmp.getRoot(), "lib").mkdirs();
+        write(new File(tmp.getRoot(), "lib/Free.xml"), "<free/>");
+        Result r = child("start", serverHome(freePort(), freePort(), freePort()));
+        assertTrue(r.out, r.out.contains("Failed to start the server"));
+        assertTrue(r.out, r.out.contains("IllegalStateException"));
+    }
+
     static class Result {
         int exit;
         String out;

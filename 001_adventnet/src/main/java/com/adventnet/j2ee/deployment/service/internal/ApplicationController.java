@@ -410,8 +410,7 @@ public class ApplicationController{
 
         /**
          * Each ear's module name is read from the file itself. A module missing from moduleStatus
-         * returns from the whole method, so later ears are not processed. An exception for one ear
-         * is caught inside the loop, so the next ear is still handled.
+         * is skipped, and so is an ear whose handling throws; the next ear is still handled.
          */
         public void undeployInCluster(String applicationName,File[] ears){
 
@@ -425,8 +424,8 @@ public class ApplicationController{
                                 log.log(Level.INFO,"Module which is being undeployed is cluster start {0} ",new Object[]{moduleName});
 		
 		if(!moduleStatus.containsKey(moduleName)){
-				log.log(Level.FINER,"Module {0} not created. Returning",moduleName);
-				return;
+				log.log(Level.FINER,"Module {0} not created. Skipping",moduleName);
+				continue;
 		}
                	URL earurl=earFile.toURL();
 
@@ -437,7 +436,7 @@ public class ApplicationController{
 		if(status == null)
 		{
 			log.log(Level.FINER,"{0} not yet configured.",moduleName);
-			return;
+			continue;
 		}
 
 		int statusNumber=status.intValue();

@@ -251,6 +251,7 @@ public class ApplicationDescriptor{
 				return el;
 			}catch(Exception ex)
 			{
+					fis.close();
 					log.log(Level.SEVERE,"Error while validating file {0}",moduleXml);
 					log.log(Level.SEVERE,ex.getMessage(),ex);
 					throw ex;
@@ -261,6 +262,7 @@ public class ApplicationDescriptor{
 		ZipEntry entry = jf.getEntry(xmlfileName);
 		if(entry==null)
 		{
+			jf.close();
 			String msg="Deployment Descriptor "+xmlfileName+" not found in "+earFile;
 			throw new InstallationException(msg);
 		}
@@ -275,6 +277,10 @@ public class ApplicationDescriptor{
 			log.log(Level.SEVERE,"Error while validating file {0}/{1}",new Object[]{earFile,xmlfileName});
 			log.log(Level.SEVERE,ex.getMessage(),ex);
 			throw ex;
+		}finally
+		{
+			// also closes the entry stream when validation fails
+			jf.close();
 		}
 	}
 }

@@ -68,7 +68,7 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
         String fileName = appFile.getName();
 	DataObject presentinDB = dbHandler.getObjects("Application", "FILENAME", fileName);
         log.log(Level.INFO, "Checking whether application with fileName {0} already exists", fileName);
-	if (!presentinDB.isEmpty() && (presentinDB != null)) {
+	if ((presentinDB != null) && !presentinDB.isEmpty()) {
 	    String msg = "Application with URL " + durl + " is already installed";
 	    throw new InstallationException(msg);
 	}

@@ -37,7 +37,7 @@ public class DataBaseHandler{
 			ctx=new InitialContext();
 		}
 
-		//variable that takes and update threadlocal variable that makes sure that the thread has /not begun a transaction
+		//threadlocal variable that holds how many begins are open on the transaction this handler began on the thread (null when it began none)
 		private static ThreadLocal txnState=new ThreadLocal();
 
 		/**
@@ -56,27 +56,39 @@ public class DataBaseHandler{
 		}
 
 		/**
-		 * Begins a transaction only if none is active, and records in txnState whether this call
-		 * started it. commitTransaction and rollback act only when it did, so a call made inside
-		 * an outer transaction leaves commit or rollback to the outer owner.
+		 * Begins a transaction only if none is active, and counts in txnState the begins made on
+		 * the transaction this handler began. commitTransaction and rollback act only for the
+		 * outermost of them, so a call made inside an outer transaction leaves commit or rollback
+		 * to the outer owner.
 		 */
 		public void beginTransaction()throws Exception{
 			logger.finer("Beginning Transaction.");
-			boolean val = false;
-			if(userTransaction.getStatus() == Status.STATUS_NO_TRANSACTION)
+			Integer depth = (Integer) txnState.get();
+			if(depth != null)
+			{
+				txnState.set(new Integer(depth.intValue() + 1));
+			}
+			else if(userTransaction.getStatus() == Status.STATUS_NO_TRANSACTION)
 			{
 				userTransaction.begin();
-				val = true;
+				txnState.set(new Integer(1));
 			}
-			txnState.set(new Boolean(val));
+		}
+
+		/** Ends an inner begin; true when the caller is the outermost begin and ends the transaction. */
+		private boolean endsTransaction()
+		{
+			Integer depth = (Integer) txnState.get();
+			if(depth != null && depth.intValue() > 1)
+				txnState.set(new Integer(depth.intValue() - 1));
+			return depth != null && depth.intValue() == 1;
 		}
 
 		public void commitTransaction()throws Exception {
 			logger.finer("Commiting Transaction.");
-			Boolean bool = (Boolean) txnState.get();
-			// The thread's flag is cleared even if commit throws, so a later call will not commit
+			// The thread's count is cleared even if commit throws, so a later call will not commit
 			// twice.
-			if(bool != null   && bool.booleanValue())
+			if(endsTransaction())
 			{
 				try {
 					userTransaction.commit();
@@ -88,8 +100,7 @@ public class DataBaseHandler{
 
 		public void rollback() throws Exception{
 			logger.finer("Rolling back.");
-			Boolean bool = (Boolean) txnState.get();
-			if(bool != null && bool.booleanValue())
+			if(endsTransaction())
 			{
 				try{
 					userTransaction.rollback();

@@ -121,9 +121,12 @@ public class ExtendedEARDeployer extends EARDeployer{
 	    }
 	    
 	    Element root = null;
-	    // The stream is closed only after validation has produced the root element.
-	    root = XMLUtil.validateXML(in);
-	    in.close();
+	    // The stream is closed whether or not validation succeeds.
+	    try {
+		root = XMLUtil.validateXML(in);
+	    } finally {
+		in.close();
+	    }
 
 	    Row appvo = DeploymentObjectsHolder.currentApplication;
 	    Row mvo = DeploymentObjectsHolder.currentModule;
@@ -309,7 +312,8 @@ public class ExtendedEARDeployer extends EARDeployer{
      */   
     private void trimWarFromFront(File warfile, List jarsList) throws Exception {
 	
-	warfile = warfile.getCanonicalFile();
+	// The same form as the paths addJars collected, so the prefix matches them.
+	warfile = warfile.getAbsoluteFile();
 	// Paths under this prefix become relative to the war, e.g. /x/web.war/lib/a.jar becomes
 	// lib/a.jar. Other paths are kept whole, apart from the separator changes below.
 	String warfileName = warfile.getAbsolutePath();

@@ -11,6 +11,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -60,6 +61,9 @@ public class JNLPUpdater
 		  return; 
         }
         readJNLP(clientFile);
+        // An unreadable descriptor is skipped, as a missing one is.
+        if(root == null)
+          return;
         updateXML(modulesAndInstances, add);
         writeJNLP(clientFile);
     }
@@ -163,14 +167,17 @@ public class JNLPUpdater
            							.append(e.getMessage())
            							.toString();
            log.log(Level.SEVERE,messg,e);
+           // no tree from an earlier call is edited or written back
+           root = null;
+           doc = null;
         }
     }        
-    private void writeJNLP(File file){
+    private void writeJNLP(File file) throws Exception{
         if(!modified)
           return;
         log.log(Level.FINE, "Writing JNLP{0}",file);
         try{
-            FileWriter fw = new FileWriter(file);
+            FileWriter fw = new FileWriter(file, StandardCharsets.UTF_8);
             BufferedWriter bw = new BufferedWriter(fw);
             String encoding = "UTF-8";
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
@@ -191,6 +198,7 @@ public class JNLPUpdater
         }catch(java.lang.Exception e){
             log.log(Level.FINER,"Error occured while writing to JNLP {0}",e.getMessage());
             log.log(Level.SEVERE,e.getMessage(),e);
+            throw e;
         }
     }
     

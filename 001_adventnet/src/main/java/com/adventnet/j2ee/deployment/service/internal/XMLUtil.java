@@ -66,15 +66,17 @@ public class XMLUtil {
             throws Exception {
         // Returns null when the entry is absent. entryName must use '/' separators, as archive
         // entry names do.
-        JarFile jf = new JarFile(compressedFile);
-        ZipEntry entry = jf.getEntry(entryName);
-        if (entry == null) {
-            return null;
+        // Closing the jar also closes the entry stream when parsing fails.
+        try (JarFile jf = new JarFile(compressedFile)) {
+            ZipEntry entry = jf.getEntry(entryName);
+            if (entry == null) {
+                return null;
+            }
+            InputStream is = jf.getInputStream(entry);
+            Element el = parseXML(is);
+            is.close();
+            return el;
         }
-        InputStream is = jf.getInputStream(entry);
-        Element el = parseXML(is);
-        is.close();
-        return el;
     }
     
     /**
@@ -85,22 +87,24 @@ public class XMLUtil {
             throws Exception {
         File applicationInfo = new File(extractedEEARFile, "META-INF"
                 + File.separator + "applicationinfo.xml");
-        InputStream is = new FileInputStream(applicationInfo);
-        Element element = validateXML(is);
-        // getElementsByTagName searches all descendants, so this is the first "name" element in
-        // document order, not necessarily a direct child of the root.
-        String applicationName = getTextValue(element, "name");
-        return applicationName;
+        try (InputStream is = new FileInputStream(applicationInfo)) {
+            Element element = validateXML(is);
+            // getElementsByTagName searches all descendants, so this is the first "name" element in
+            // document order, not necessarily a direct child of the root.
+            String applicationName = getTextValue(element, "name");
+            return applicationName;
+        }
     }
 
     /** Gets the module name by reading the name element from module.xml */
     public static String getModuleName(File extractedEARFile) throws Exception {
         File module = new File(extractedEARFile, "META-INF" + File.separator
                 + "module.xml");
-        InputStream is = new FileInputStream(module);
-        Element element = validateXML(is);
-        String moduleName = getTextValue(element, "name");
-        return moduleName;
+        try (InputStream is = new FileInputStream(module)) {
+            Element element = validateXML(is);
+            String moduleName = getTextValue(element, "name");
+            return moduleName;
+        }
     }
 
     /** I/p: <tag>Value</tag>, So value="Value". 
@@ -139,9 +143,8 @@ public class XMLUtil {
         // directories.
         String xmlfileName="META-INF/applicationinfo.xml";
         
-        try
+        try (JarFile jf= new JarFile(eear))
         {
-            JarFile jf= new JarFile(eear);
             ZipEntry entry=jf.getEntry(xmlfileName);
             if(entry==null)
             {
@@ -186,6 +189,7 @@ public class XMLUtil {
                 }
                 catch(Exception ex)
                 {
+                    zis.close();
                     log.log(Level.SEVERE,"Error while validating file {0} present in {1}",new Object[]{xmlfileName,url});
                     log.log(Level.SEVERE,ex.getMessage(),ex);
                     throw(ex);
@@ -195,6 +199,7 @@ public class XMLUtil {
         }     
         
         // Reached only after every entry has been read without a match.
+        zis.close();
         String msg="Deployment Descriptor "+xmlfileName+" not found in "+url;
         throw new Exception(msg);
     }

@@ -14,8 +14,17 @@ import com.adventnet.persistence.Row;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Iterator;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.naming.InitialContext;
+import javax.transaction.Status;
+import javax.transaction.UserTransaction;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -92,6 +101,25 @@ public class DescriptorAndDatabaseTest {
         void call() throws Exception;
     }
 
+    private static File jar(File f, String entry, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(f))) {
+            out.putNextEntry(new JarEntry(entry));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return f;
+    }
+
+    /** Fails while this VM holds f open. */
+    private static void assertClosed(File f) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(f + " left open", Files.readSymbolicLink(fd.toPath()).equals(f.toPath().toRealPath()));
+            } catch (IOException gone) {
+            }
+        }
+    }
+
     @Test
     public void descriptorGivesTheRowsAndTheDependencyWeight() throws Exception {
         install(descriptor("base", Packages.appInfo("base", new String[0], "b.ear:BE"), "b.ear=baseModule"));
@@ -155,6 +183,38 @@ public class DescriptorAndDatabaseTest {
         assertNull(db.getObject(key("Module", "MODULENAME", "goneModule")));
         assertNull(db.getObject(key("ModuleTier", "MODULENAME", "goneModule")));
         assertNull(db.getObject(key("ModuleInstance", "MODULENAME", "goneModule")));
+    }
+
+    @Test
+    public void theArchivesReadAreClosedAgain() throws Exception {
+        File eear = jar(new File(StartupParams.directory, "packed.eear"), "META-INF/applicationinfo.xml",
+                Packages.appInfo("packed", new String[0], "m.ear:BE"));
+        assertEquals("packed", XMLUtil.getTextValue(XMLUtil.validateDescriptor(eear), "name"));
+        assertEquals("packed", XMLUtil.getTextValue(XMLUtil.getXMLWithoutExtracting(eear, "META-INF/applicationinfo.xml"), "name"));
+        assertNull(XMLUtil.getXMLWithoutExtracting(eear, "META-INF/none.xml"));
+        assertClosed(eear);
+
+        File module = jar(new File(StartupParams.extractLocation, "packed.eear/m.ear"), "META-INF/module.xml", moduleInfo("packedModule"));
+        StartupParams.extractedMode = false;
+        try {
+            ApplicationDescriptor d = new ApplicationDescriptor(eear.toURL(), module.getParentFile().toURL(), XMLUtil.validateDescriptor(eear));
+            assertEquals("packedModule", d.getModulesAndInstances().getFirstRow("Module").get("MODULENAME"));
+        } finally {
+            StartupParams.extractedMode = true;
+        }
+        assertClosed(module);
+    }
+
+    @Test
+    public void aHandlerCallInsideAnOpenTransactionLeavesItsEndToTheOwner() throws Exception {
+        UserTransaction ut = (UserTransaction) new InitialContext().lookup("UserTransaction");
+        ApplicationDescriptor d = descriptor("nested", Packages.appInfo("nested", new String[0], "n.ear:BE"), "n.ear=nestedModule");
+        db.beginTransaction();
+        db.handleInstallation(d);
+        assertEquals(Status.STATUS_ACTIVE, ut.getStatus());
+        db.rollback();
+        assertEquals(Status.STATUS_NO_TRANSACTION, ut.getStatus());
+        assertNull(db.getObject(key("Application", "APPLICATIONNAME", "nested")));
     }
 
     @Test
