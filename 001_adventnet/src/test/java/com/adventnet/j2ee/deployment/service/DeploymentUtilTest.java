@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNull;
 import com.adventnet.persistence.Row;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,11 +34,7 @@ public class DeploymentUtilTest {
 
     @Test
     public void resourcesAreFoundInPackedAndExplodedModules() throws Exception {
-        File packed = tmp.newFile("m.ear");
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(packed))) {
-            out.putNextEntry(new JarEntry("META-INF/conf.xml"));
-            out.write("packed".getBytes(StandardCharsets.UTF_8));
-        }
+        File packed = Packages.jar(new File(tmp.getRoot(), "m.ear"), "META-INF/conf.xml", "packed");
         File exploded = tmp.newFolder("x.ear");
         new File(exploded, "META-INF").mkdir();
         Files.write(new File(exploded, "META-INF/conf.xml").toPath(), "exploded".getBytes(StandardCharsets.UTF_8));

@@ -55,11 +55,7 @@ public class Packages {
         write(new File(web, "META-INF/module.xml"), moduleInfo(name + "Web", ""));
         write(new File(web, "META-INF/application.xml"), "<application><module><web><web-uri>web.war</web-uri><context-root>"
                 + name + "</context-root></web></module></application>");
-        File clientJar = new File(web, "web.war/client/" + name + "-client.jar");
-        clientJar.getParentFile().mkdirs();
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(clientJar))) {
-            out.putNextEntry(new JarEntry("client.txt"));
-        }
+        jar(new File(web, "web.war/client/" + name + "-client.jar"), "client.txt", "");
         write(new File(web, "web.war/index.html"), "<html/>");
 
         File svc = new File(root, "svc.ear");
@@ -83,14 +79,19 @@ public class Packages {
         return eear;
     }
 
+    /** A jar at f holding one entry with the given text. */
+    public static File jar(File f, String entry, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(f))) {
+            out.putNextEntry(new JarEntry(entry));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return f;
+    }
+
     /** A plain module: NAME.sar holding a TrackedService. */
     public static File plainSar(File dir, String name) throws Exception {
-        File sar = new File(dir, name + ".sar");
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(sar))) {
-            out.putNextEntry(new JarEntry("META-INF/jboss-service.xml"));
-            out.write(("<server><mbean code=\"" + TrackedService.class.getName() + "\" name=\"test:service=Tracked,app=" + name
-                    + "\"/></server>").getBytes(StandardCharsets.UTF_8));
-        }
-        return sar;
+        return jar(new File(dir, name + ".sar"), "META-INF/jboss-service.xml", "<server><mbean code=\"" + TrackedService.class.getName()
+                + "\" name=\"test:service=Tracked,app=" + name + "\"/></server>");
     }
 }

@@ -14,13 +14,10 @@ import com.adventnet.persistence.Row;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Iterator;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import javax.naming.InitialContext;
 import javax.transaction.Status;
@@ -101,15 +98,6 @@ public class DescriptorAndDatabaseTest {
         void call() throws Exception;
     }
 
-    private static File jar(File f, String entry, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(f))) {
-            out.putNextEntry(new JarEntry(entry));
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-        return f;
-    }
-
     /** Fails while this VM holds f open. */
     private static void assertClosed(File f) throws Exception {
         for (File fd : new File("/proc/self/fd").listFiles()) {
@@ -187,14 +175,14 @@ public class DescriptorAndDatabaseTest {
 
     @Test
     public void theArchivesReadAreClosedAgain() throws Exception {
-        File eear = jar(new File(StartupParams.directory, "packed.eear"), "META-INF/applicationinfo.xml",
+        File eear = Packages.jar(new File(StartupParams.directory, "packed.eear"), "META-INF/applicationinfo.xml",
                 Packages.appInfo("packed", new String[0], "m.ear:BE"));
         assertEquals("packed", XMLUtil.getTextValue(XMLUtil.validateDescriptor(eear), "name"));
         assertEquals("packed", XMLUtil.getTextValue(XMLUtil.getXMLWithoutExtracting(eear, "META-INF/applicationinfo.xml"), "name"));
         assertNull(XMLUtil.getXMLWithoutExtracting(eear, "META-INF/none.xml"));
         assertClosed(eear);
 
-        File module = jar(new File(StartupParams.extractLocation, "packed.eear/m.ear"), "META-INF/module.xml", moduleInfo("packedModule"));
+        File module = Packages.jar(new File(StartupParams.extractLocation, "packed.eear/m.ear"), "META-INF/module.xml", moduleInfo("packedModule"));
         StartupParams.extractedMode = false;
         try {
             ApplicationDescriptor d = new ApplicationDescriptor(eear.toURL(), module.getParentFile().toURL(), XMLUtil.validateDescriptor(eear));
