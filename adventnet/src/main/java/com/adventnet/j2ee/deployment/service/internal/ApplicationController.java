@@ -22,8 +22,8 @@ public class ApplicationController{
 	private ServiceManager manager=ServiceManager.getInstance();
 	private DeploymentManagerSupport support;
 
-	// module name -> status: 100 create entered, 1 created, 2 create failed,
-	// 3 started, 4 start failed, 5 stopped
+	// module name -> status: 100 create entered, else ServiceManager's CREATED, CREATE_FAILED,
+	// STARTED, START_FAILED or STOPPED
 	private HashMap moduleStatus = new HashMap();
 
 
@@ -42,25 +42,18 @@ public class ApplicationController{
 		// Status 100 is recorded before anything can fail. Later, stop and destroy see the module
 		// as known but skip stopService and destroyService for it. destroy still undeploys it from
 		// JBoss.
-		Integer markCreateEntered=new Integer(100);
-		moduleStatus.put(moduleName, markCreateEntered);
+		moduleStatus.put(moduleName, new Integer(100));
 
 
 
-		URL earurl=null;
 		// These static fields are set only around deployInJBoss and reset after it. If
 		// deployInJBoss throws, the reset is skipped and they stay set.
 		DeploymentObjectsHolder.currentApplication=appvo;
 		DeploymentObjectsHolder.currentModule=mvo;
 		DeploymentObjectsHolder.currentModuleInstance=mivo;
-		
-		if(install){
-			DeploymentObjectsHolder.isColdStartForModule=true;
-		}else{
-			DeploymentObjectsHolder.isColdStartForModule=false;
-		}
+		DeploymentObjectsHolder.isColdStartForModule=install;
 
-                earurl=getEARURL(appvo, mivo);
+                URL earurl=getEARURL(appvo, mivo);
 
 
                 support.deployInJBoss(earurl);
@@ -82,14 +75,12 @@ public class ApplicationController{
 		try{
 			manager.createService(moduleName);
 		}catch(Exception ex){
-			// Status 2 is stored before rethrowing, so destroy still calls destroyService for this
-			// module.
-			Integer i=new Integer(2);
-			moduleStatus.put(moduleName,i);
+			// CREATE_FAILED is stored before rethrowing, so destroy still calls destroyService for
+			// this module.
+			moduleStatus.put(moduleName,new Integer(ServiceManager.CREATE_FAILED));
 			throw ex;
 		}
-		Integer i=new Integer(1);
-		moduleStatus.put(moduleName,i);
+		moduleStatus.put(moduleName,new Integer(ServiceManager.CREATED));
            if(install){
         	support.sendNotification(moduleDinfo,2,9);
            }else{
@@ -105,9 +96,7 @@ public class ApplicationController{
                 // "/x" + "a" + "m.ear" gives /x/a/m.ear on Unix.
                 String earPath=StartupParams.extractLocation.getPath()+File.separator+appFileName+File.separator+mivo.get("FILENAME").toString();
 		log.log(Level.INFO,"Ear path which will get deployed "+earPath);
-                File ear=new File(earPath);
-                URL earurl=ear.toURL();
-		return earurl;
+                return new File(earPath).toURL();
 	}
 
 	
@@ -117,7 +106,6 @@ public class ApplicationController{
 	 */
 	DeploymentNotificationInfo getNotificationInfo(String appName,Row mivo,boolean isFailure) throws Exception{
 		String moduleName=mivo.get("MODULENAME").toString();
-                DeploymentNotificationInfo  moduleDinfo=null;
 
                 URL extractedURL=null;
 		try{
@@ -126,29 +114,21 @@ public class ApplicationController{
 			log.fine("Error while constructing url");
 		}
 
-                moduleDinfo=new DeploymentNotificationInfo(appName,moduleName,extractedURL,isFailure);
-
-
-
-		return moduleDinfo;
+		return new DeploymentNotificationInfo(appName,moduleName,extractedURL,isFailure);
 	}
 
 	DeploymentNotificationInfo getNotificationInfo(String appName,Row mivo,URL extractedURL,boolean isFailure) throws Exception{
 		String moduleName=mivo.get("MODULENAME").toString();
-                DeploymentNotificationInfo  moduleDinfo=null;
-		moduleDinfo=getNotificationInfo(appName,moduleName,extractedURL,isFailure);
-		return moduleDinfo;
+		return getNotificationInfo(appName,moduleName,extractedURL,isFailure);
 	}
 	private DeploymentNotificationInfo getNotificationInfo(String appName,String moduleName,URL extractedURL,boolean isFailure) throws Exception{
-                DeploymentNotificationInfo  moduleDinfo=null;
-                moduleDinfo=new DeploymentNotificationInfo(appName,moduleName,extractedURL,isFailure);
-		return moduleDinfo;
+		return new DeploymentNotificationInfo(appName,moduleName,extractedURL,isFailure);
 	}
 			
 
 	/**
-	 * Modules start in row order. The first failure records status 4 and aborts the loop. Modules
-	 * started before it keep status 3, and their rows stay DEPLOYED.
+	 * Modules start in row order. The first failure records START_FAILED and aborts the loop.
+	 * Modules started before it keep STARTED, and their rows stay DEPLOYED.
 	 */
 	public void start(VOWrapper wrapper,boolean install) throws Exception{
 
@@ -167,19 +147,14 @@ public class ApplicationController{
 			String moduleName = mivo.get("MODULENAME").toString();
 
 			String tierid=mivo.get("TCID").toString();
-                        // Same "name+tcid" key form that cleanupCache removes.
-                        String mikey=moduleName+"+"+tierid;
 
 			try{
 				manager.startService(moduleName);
 			}catch(Exception ex){
-				Integer k=new Integer(4);
-				moduleStatus.put(moduleName, k);
+				moduleStatus.put(moduleName, new Integer(ServiceManager.START_FAILED));
 				throw ex; 
 			}
-			Integer k=new Integer(3);
-			moduleStatus.put(moduleName, k);
-			String context=(String)DeploymentObjectsHolder.contexts.get(mikey);
+			moduleStatus.put(moduleName, new Integer(ServiceManager.STARTED));
 			HashMap pk=new HashMap();
 			pk.put("MODULENAME",moduleName);
 			pk.put("TCID", tierid);
@@ -232,7 +207,6 @@ public class ApplicationController{
 		try{
 		
 		Row appvo=wrapper.appvo;
-		String path = appvo.get("FILENAME").toString();
         	String applicationName = appvo.get("APPLICATIONNAME").toString();
 		if(uninstall){
 			log.log(Level.INFO,"Starting to uninstall application {0}",applicationName);
@@ -277,16 +251,15 @@ public class ApplicationController{
 
 			int statusNumber=status.intValue();
 
-			if(statusNumber == 3 || statusNumber == 4)
+			if(statusNumber == ServiceManager.STARTED || statusNumber == ServiceManager.START_FAILED)
 			{
 
 				// started or failed to start: stop the service
 				manager.stopService(moduleName);
 
 
-				// Status 5 makes a later destroy call destroyService for this module.
-				Integer stopped=new Integer(5);
-				moduleStatus.put(moduleName, stopped);
+				// STOPPED makes a later destroy call destroyService for this module.
+				moduleStatus.put(moduleName, new Integer(ServiceManager.STOPPED));
 			}
 			else
 			{
@@ -305,14 +278,13 @@ public class ApplicationController{
 
 	/**
 	 * Steps run in this order: phase 5, destroyService, database update, phase 6, JBoss undeploy,
-	 * then removal from moduleStatus. Status 3, 4 and 100 skip destroyService but still run the
-	 * remaining steps.
+	 * then removal from moduleStatus. STARTED, START_FAILED and 100 skip destroyService but still
+	 * run the remaining steps.
 	 */
 	public void destroy(Row appvo,Row mvo,Row mivo,boolean uninstall,boolean isFailure){
 		try{
 		String appName=appvo.get("APPLICATIONNAME").toString();
 
-               	URL earurl=null;
 		String moduleName = mivo.get("MODULENAME").toString();
 		String tierid=mivo.get("TCID").toString();
 
@@ -322,7 +294,7 @@ public class ApplicationController{
 				return;
 		}
 
-               	earurl=getEARURL(appvo, mivo);
+               	URL earurl=getEARURL(appvo, mivo);
                 DeploymentNotificationInfo moduleDinfo=getNotificationInfo(appName,mivo,earurl,isFailure);
 		if(uninstall){
                		support.sendNotificationIgnoreException(moduleDinfo,5,11);
@@ -339,7 +311,7 @@ public class ApplicationController{
 		}
 
 		int statusNumber=status.intValue();
-		if(statusNumber == 1 || statusNumber == 2 || statusNumber==5)
+		if(statusNumber == ServiceManager.CREATED || statusNumber == ServiceManager.CREATE_FAILED || statusNumber==ServiceManager.STOPPED)
 		{
 
 			manager.destroyService(moduleName);
@@ -440,7 +412,7 @@ public class ApplicationController{
 		}
 
 		int statusNumber=status.intValue();
-		if(statusNumber == 1 || statusNumber == 2 || statusNumber==5)
+		if(statusNumber == ServiceManager.CREATED || statusNumber == ServiceManager.CREATE_FAILED || statusNumber==ServiceManager.STOPPED)
 		{
 
 			manager.destroyService(moduleName);
@@ -491,9 +463,6 @@ public class ApplicationController{
 
                 try{
                         log.log(Level.INFO,"Starting to deploy application {0} in farm",eearFile);
-                        String eearLocation=eearFile.toURL().getPath();
-                        String eearFileName=eearFile.getName();
-
                         File extractedEEARFile=JarExtractor.extract(eearFile,StartupParams.extractLocation,true);
 
 			appName=XMLUtil.getApplicationName(extractedEEARFile);
@@ -505,16 +474,13 @@ public class ApplicationController{
 
 			if(appvo == null)
 			{
-				String msg = new StringBuffer().append("No entry found for application ")
-                                             .append(appName)
-					     .append("in the database.").toString();
+				String msg = "No entry found for application " + appName + "in the database.";
 				throw new DeploymentException(msg);
 			}
 
                         modulesAndInstances = support.getModulesAndInstances(appvo,true);
 			log.log(Level.FINER,"Modules and instances={0}",modulesAndInstances);
 
-			Iterator itEach=modulesAndInstances.getRows("ModuleInstance");
                         Iterator moduleIterator=modulesAndInstances.getRows("Module");
                         Iterator moduleInstancesIterator=modulesAndInstances.getRows("ModuleInstance");
 
@@ -542,8 +508,8 @@ public class ApplicationController{
                         ((BEDeploymentManagerSupport)support).consoleOut(appName,ServerStartupUtil.CREATED);
 
 
-                        // When the server has not finished starting, modules are left created
-                        // (status 1) and not started here.
+                        // When the server has not finished starting, modules are left CREATED and
+                        // not started here.
                         if(StartupParams.serverStarted){
 				 VOWrapper wrapper = new VOWrapper(appvo, modulesAndInstances);
                                  start(wrapper,false);
@@ -589,7 +555,6 @@ public class ApplicationController{
 
 		while(instancesIterator.hasNext()){
 			Row mivo=(Row)instancesIterator.next();
-			String moduleName = mivo.get("MODULENAME").toString();
 	
                		URL earurl=getEARURL(appvo, mivo);
                 	DeploymentNotificationInfo moduleDinfo=getNotificationInfo(applicationName,mivo,earurl,false);

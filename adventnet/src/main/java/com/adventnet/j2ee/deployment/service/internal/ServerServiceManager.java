@@ -100,14 +100,12 @@ public class ServerServiceManager extends ServiceManager
           log.log(Level.INFO,"Creating: {0}",smb.getClass().getName());
           smb.createService();
           log.log(Level.INFO,"Created: {0}",smb.getClass().getName());
-          Integer i = new Integer(CREATED);
-          serviceStatus.put(smb,i);
+          serviceStatus.put(smb,new Integer(CREATED));
         }
         catch(Exception ex)
         {
           log.log(Level.SEVERE,"Create failed for a service present in the module:{0} Reason:{1}",new Object[]{moduleName,ex.getMessage()});
-          Integer i = new Integer(CREATE_FAILED);
-          serviceStatus.put(smb,i);
+          serviceStatus.put(smb,new Integer(CREATE_FAILED));
           // The first failure ends the loop and is rethrown. Services later in the list are not
           // created and get no status, so stopService and destroyService skip them.
           throw ex;
@@ -134,15 +132,13 @@ public class ServerServiceManager extends ServiceManager
           log.log(Level.INFO,"Starting: {0}",smb.getClass().getName());
           smb.startService();
           log.log(Level.INFO,"Started: {0}",smb.getClass().getName());
-          Integer i = new Integer(STARTED);
-          serviceStatus.put(smb,i);
+          serviceStatus.put(smb,new Integer(STARTED));
 
         }
         catch(Exception ex)
         {
           log.log(Level.SEVERE,"Start failed for a service present in the module:{0} Reason:{1}",new Object[]{moduleName,ex.getMessage()});
-          Integer i = new Integer(START_FAILED);
-          serviceStatus.put(smb,i);
+          serviceStatus.put(smb,new Integer(START_FAILED));
           // As with create, the first failure ends the loop, and the services after it get no
           // status.
           throw ex;
@@ -193,8 +189,7 @@ public class ServerServiceManager extends ServiceManager
         }
         // The service is marked STOPPED even when its stop was skipped or threw. So a service left
         // at CREATED also becomes STOPPED, which destroyService accepts.
-        Integer i = new Integer(STOPPED);
-        serviceStatus.put(smb,i);
+        serviceStatus.put(smb,new Integer(STOPPED));
       }
       log.log(Level.INFO,"Stopped services of Module: {0}",moduleName);
     }
@@ -237,8 +232,7 @@ public class ServerServiceManager extends ServiceManager
           log.log(Level.SEVERE,ex.getMessage(),ex);
         }
         // The service is marked DESTROYED even when its destroy was skipped or threw.
-        Integer i = new Integer(DESTROYED);
-        serviceStatus.put(smb,i);
+        serviceStatus.put(smb,new Integer(DESTROYED));
       }
       log.log(Level.INFO,"Destroyed services of Module: {0}",moduleName);
      
