@@ -24,11 +24,7 @@ import org.jboss.deployment.MainDeployerMBean;
 
 public class DeploymentUtil{
 
-	/**
-	 * The Class is resolved through loadClass on first use and cached in deploymentUtilClass, so
-	 * the logger is named after this class.
-	 */
-	private static Logger log=Logger.getLogger(DeploymentUtil.deploymentUtilClass==null?(deploymentUtilClass=loadClass("com.adventnet.j2ee.deployment.service.DeploymentUtil")).getName():DeploymentUtil.deploymentUtilClass.getName());
+	private static Logger log=Logger.getLogger(DeploymentUtil.class.getName());
 
 
 
@@ -57,7 +53,7 @@ public class DeploymentUtil{
 		if(f.exists() && f.isFile()){
 			// For example, file:/x/m.ear with "META-INF/a.xml" gives
 			// jar:file:/x/m.ear!/META-INF/a.xml.
-			String urlPrefix=new StringBuffer("jar:").append(url).append("!/").toString();
+			String urlPrefix="jar:"+url+"!/";
 			try{
 				URL resourceURL=new URL(urlPrefix+fileName);
 				// Opening the stream is the existence check. A missing entry throws here and null
@@ -161,23 +157,4 @@ public class DeploymentUtil{
 		}
 		return null;
 	}
-
-
-	/**
-	 * This method will be invoked when Class.forName() is to be called.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-
-	/**
-	 * This field has no initializer, so the value assigned while initializing log is kept. Adding
-	 * "= null" here would reset it, because static initializers run in textual order.
-	 */
-	static Class deploymentUtilClass;
 }

@@ -87,11 +87,7 @@ public class JNLPUpdater
 		        String	tierid				= mivo.get("TCID").toString();
 		        // This is the key for both clientJars and contexts. For example, module "Inv" on
 		        // tier "2" gives "Inv+2".
-		        String	moduleNamePlusTier	= new StringBuffer()
-    	  			  								.append(moduleName)
-    	  			  								.append("+")
-    	  			  								.append(tierid)
-    	  			  								.toString();
+		        String	moduleNamePlusTier	= moduleName + "+" + tierid;
 		        // A module with no recorded client jars or web context is skipped, not treated as
 		        // an error.
 		        List clientJars	= (List) DeploymentObjectsHolder.clientJars.get(moduleNamePlusTier);
@@ -113,11 +109,7 @@ public class JNLPUpdater
 		            String str = jit.next().toString();
 		            // Each jar is prefixed with its web context, so context "inv" and "a.jar" give
 		            // "inv/a.jar". addEntries then adds the leading slash.
-		            String jarname = new StringBuffer()
-		                    					.append(webContext)
-		                    					.append("/")
-		                    					.append(str)
-		                    					.toString();
+		            String jarname = webContext + "/" + str;
 		            contextjars.add(jarname);
 		        }
 		        if(add)
@@ -160,12 +152,7 @@ public class JNLPUpdater
         bis.close();
         fis.close();
         } catch(Exception e) {
-           String messg = new StringBuffer()
-           							.append("Unable to read XML File ")
-           							.append(file)
-           							.append(" ")
-           							.append(e.getMessage())
-           							.toString();
+           String messg = "Unable to read XML File " + file + " " + e.getMessage();
            log.log(Level.SEVERE,messg,e);
            // no tree from an earlier call is edited or written back
            root = null;
@@ -237,10 +224,7 @@ public class JNLPUpdater
             // same entry.
             if(! jarName.startsWith("/"))
             {
-              jarName = new StringBuffer()
-              						.append("/")
-              						.append(jarName)
-              						.toString();
+              jarName = "/" + jarName;
             }
             if(presentJars.contains(jarName))//skip jars already listed
             {
@@ -348,12 +332,7 @@ public class JNLPUpdater
 		String type = "webstart";
 		String userarg = "-username" ;
 		String user = "admin";
-		root.setAttribute("codebase", new StringBuffer()
-												.append("http://")
-												.append(host)
-												.append(":")
-												.append(port)
-												.toString());
+		root.setAttribute("codebase", "http://" + host + ":" + port);
 		// Arguments are appended in pairs, each flag followed by its value.
 		createAndAdd(application,hostarg);
 		createAndAdd(application,host);
@@ -521,10 +500,7 @@ public class JNLPUpdater
       for(int i=0;i<length;i++)
       {
         String name = files[i].getName();
-        name = new StringBuffer()
-        					.append(contextName)
-        					.append(name)
-        					.toString();
+        name = contextName + name;
         jarsList.add(name);
       }
       log.log(Level.FINER,"default jars : {0}",jarsList);
