@@ -64,12 +64,6 @@ public class ApplicationDescriptor{
 	{
 		File eearFile=new File(extractedurl.getFile());
  		String xmlfileName="META-INF/applicationinfo.xml";
-		String deployedLocation = StartupParams.extractDir;
-		// Makes sure the extract directory ends with a slash before a file name is appended to it.
-		if(!(deployedLocation.endsWith("/")))
-			deployedLocation+="/";
-
-		String deployedLocationfile = deployedLocation+eearFile.getName();
 		String appName=XMLUtil.getTextValue(root,"name");
 		String appDescription=XMLUtil.getTextValue(root,"description");
 		if(appDescription==null)
@@ -84,15 +78,15 @@ public class ApplicationDescriptor{
 		appvo=DataAccess.constructDataObject();
 		modulesAndInstances=DataAccess.constructDataObject();
 
-		Row r=new Row("Application");
-		r.set("APPLICATIONNAME",appName);
-		r.set("DESCRIPTION",appDescription);
-		r.set("URL",url.toString());
-		r.set("FILENAME",eearFile.getName());
-		r.set("LOADCLIENTMODULES",loadClient);
-		r.set("STATUS","UNDEPLOYED");
-		r.set("STARTUP","COLD");
-		appvo.addRow(r);
+		Row appRow=new Row("Application");
+		appRow.set("APPLICATIONNAME",appName);
+		appRow.set("DESCRIPTION",appDescription);
+		appRow.set("URL",url.toString());
+		appRow.set("FILENAME",eearFile.getName());
+		appRow.set("LOADCLIENTMODULES",loadClient);
+		appRow.set("STATUS","UNDEPLOYED");
+		appRow.set("STARTUP","COLD");
+		appvo.addRow(appRow);
 
 		boolean isWeightPresent=false;
 
@@ -146,10 +140,10 @@ public class ApplicationDescriptor{
 			weight=handler.getAddedWeights(dependentRows);
 		}
 
-		r.set("DEPWEIGHT",weight);
-		// DEPWEIGHT is set after r was added to appvo, so the change has to be recorded with
+		appRow.set("DEPWEIGHT",weight);
+		// DEPWEIGHT is set after appRow was added to appvo, so the change has to be recorded with
 		// updateRow.
-		appvo.updateRow(r);
+		appvo.updateRow(appRow);
 
 		list = root.getElementsByTagName("module");
 		length = list.getLength();
@@ -169,22 +163,22 @@ public class ApplicationDescriptor{
 			String moduleDescription = XMLUtil.getTextValue(modulexml,"description");
 			if(moduleDescription==null||moduleDescription.equals(""))
 				moduleDescription = "Module Description not specified";
-			Row r1=new Row("Module");
-			r1.set("MODULENAME",moduleName);
-			// r1 holds only MODULENAME here, so it acts as a lookup key. Duplicate module names
-			// within one application are rejected. Clashes with modules already in the database
-			// are checked in DataBaseHandler.handleInstallation.
-			Iterator it = modulesAndInstances.getRows("Module",r1);
+			Row moduleRow=new Row("Module");
+			moduleRow.set("MODULENAME",moduleName);
+			// moduleRow holds only MODULENAME here, so it acts as a lookup key. Duplicate module
+			// names within one application are rejected. Clashes with modules already in the
+			// database are checked in DataBaseHandler.handleInstallation.
+			Iterator it = modulesAndInstances.getRows("Module",moduleRow);
 			if(it.hasNext())
 			{
 				String msg="Module with name "+moduleName+" is already present in the application "+url;
 				throw new InstallationException(msg);
 			}
-			r1.set("DESCRIPTION",moduleDescription);
-			r1.set("APPLICATIONNAME",appName);
-			r1.set("EARFILE",earFile.getName());
-			r1.set("MODULEINDEX",new Integer(i));
-			modulesAndInstances.addRow(r1);
+			moduleRow.set("DESCRIPTION",moduleDescription);
+			moduleRow.set("APPLICATIONNAME",appName);
+			moduleRow.set("EARFILE",earFile.getName());
+			moduleRow.set("MODULEINDEX",new Integer(i));
+			modulesAndInstances.addRow(moduleRow);
 			NodeList nl = module.getElementsByTagName("tiers");
 			int tiersLength = nl.getLength();
 			if(tiersLength==0)
@@ -202,10 +196,10 @@ public class ApplicationDescriptor{
 				if(!(value==null||value.equalsIgnoreCase("BE")||value.equalsIgnoreCase("FE")
 											||value.equalsIgnoreCase("Client")||value.equalsIgnoreCase("Mediation")))
 				throw new InstallationException("Invalid tier specified in "+xmlfileName);
-				Row r2=new Row("ModuleTier");
-				r2.set("MODULENAME",moduleName);
-				r2.set("TIERNAME",value);
-				modulesAndInstances.addRow(r2);
+				Row tierRow=new Row("ModuleTier");
+				tierRow.set("MODULENAME",moduleName);
+				tierRow.set("TIERNAME",value);
+				modulesAndInstances.addRow(tierRow);
 			}
 			// Libraries come from the module's own module.xml, not the application descriptor, and
 			// are registered under the module name.
@@ -218,16 +212,16 @@ public class ApplicationDescriptor{
 				if(value != null)
 					DeploymentObjectsHolder.addLibraryJar(moduleName,value);
 			}
-			Row r3=new Row("ModuleInstance");
-			r3.set("MODULENAME",moduleName);
+			Row instanceRow=new Row("ModuleInstance");
+			instanceRow.set("MODULENAME",moduleName);
 			// The tier-id system property is stored as TCID. It is null when the property is not
 			// set.
-			r3.set("TCID",System.getProperty("tier-id"));
-			r3.set("STATUS","UNDEPLOYED");
-			r3.set("STARTUP","COLD");
-			r3.set("URL",earFile.toURL().toString());
-			r3.set("FILENAME",earFile.getName());
-			modulesAndInstances.addRow(r3);
+			instanceRow.set("TCID",System.getProperty("tier-id"));
+			instanceRow.set("STATUS","UNDEPLOYED");
+			instanceRow.set("STARTUP","COLD");
+			instanceRow.set("URL",earFile.toURL().toString());
+			instanceRow.set("FILENAME",earFile.getName());
+			modulesAndInstances.addRow(instanceRow);
 		}
 	}
 

@@ -18,7 +18,6 @@ import org.w3c.dom.Element;
 public class StartupParams {
 
     public static File directory;
-    public static String extractDir;
     public static File extractLocation;
     public static boolean overwriteExtracted = true;
     public static boolean extractedMode = true;
@@ -31,7 +30,6 @@ public class StartupParams {
     public StartupParams(Element params) {
         directory = resolve(value(params, "directory", "applications"));
         extractLocation = resolve(value(params, "extractDir", "extracted"));
-        extractDir = extractLocation.getPath();
         overwriteExtracted = Boolean.valueOf(value(params, "overwriteExtracted", "true")).booleanValue();
         extractedMode = Boolean.valueOf(value(params, "extractedMode", "true")).booleanValue();
     }
