@@ -84,7 +84,6 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
             if (protocol.equals("http")) {
                 //Copy the package into the local applications directory
 		root = XMLUtil.validateDescriptor(durl);
-		File dest = StartupParams.extractLocation;
 		InputStream is = durl.openStream();
                 // Strips any leading path so the copy lands directly in StartupParams.directory.
                 // For example "pkg/app.eear" becomes "app.eear".
@@ -93,8 +92,7 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
 		String filePath = StartupParams.directory.getAbsolutePath() + File.separator + fileName;
 		log.log(Level.INFO, "File to be copied at {0}", new Object[]{fileName});
 		FileUtil.copyFile(is, filePath);
-		File sourceFile = new File(filePath);
-                durl = sourceFile.toURL();
+                durl = new File(filePath).toURL();
                 protocol = "file";
             }
             if (protocol.equals("file")) {
@@ -163,7 +161,7 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
                 // The first notification is sent after all modules are created and the second
                 // after start. Both use the same info object.
                 sendNotification(dinfo, 14, 9);
-                consoleOut(appName, util.CREATED);
+                consoleOut(appName, ServerStartupUtil.CREATED);
                 // Modules are started here only while the server is running. Before startup, only
                 // the holder registration above exists.
                 if (StartupParams.serverStarted) {
@@ -172,7 +170,7 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
                 }
                 jnlpUpdater.updateJNLPFiles(modulesAndInstances,true);
                 sendNotification(dinfo, 15, 9);
-                consoleOut(appName, util.STARTED);
+                consoleOut(appName, ServerStartupUtil.STARTED);
                 DeploymentObjectsHolder.print();
                 // Reset on success, so a later failure call finds no pending rollback and only
                 // logs the unknown action.
@@ -183,13 +181,13 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
             throw new InstallationException(msg);
         } catch (InstallationException ex1)  {  
 	    if (appName != null)
-		consoleOut(appName, util.FAILED);
+		consoleOut(appName, ServerStartupUtil.FAILED);
             log.log(Level.SEVERE, "Installation failed for the package {0}", url);
             log.log(Level.SEVERE, ex1.getMessage(), ex1);
             throw ex1;
 	} catch (Throwable ex) {
 	    if (appName != null)
-		consoleOut(appName, util.FAILED);
+		consoleOut(appName, ServerStartupUtil.FAILED);
             log.log(Level.SEVERE, "Installation failed for the package {0}", url);
             log.log(Level.SEVERE, ex.getMessage(), ex);
             throw new InstallationException(ex);
@@ -321,7 +319,7 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
 		    controller.stop(wrapper, true, isFailure);
 		}
             }
-            consoleOut(appName, util.STOPPED);
+            consoleOut(appName, ServerStartupUtil.STOPPED);
             Iterator instancesIterator = modulesAndInstances.getRows("ModuleInstance");
             Iterator modulesIterator = modulesAndInstances.getRows("Module");
             while (modulesIterator.hasNext() && instancesIterator.hasNext()) {
@@ -336,7 +334,7 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
             // Cleanup the caches of the module instances
             cleanupCache(modulesAndInstances);
 
-            consoleOut(appName, util.DESTROYED);
+            consoleOut(appName, ServerStartupUtil.DESTROYED);
             DeploymentObjectsHolder.print();
             log.log(Level.INFO, "Successfully uninstalled application {0}", appName);
         } catch (InstallationException ex) {
@@ -507,21 +505,21 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
 		// false marks a deploy, as opposed to the true passed during install.
 		controller.create(appvo, mvo, mivo, false);
 	    }
-	    consoleOut(appName, util.CREATED);
+	    consoleOut(appName, ServerStartupUtil.CREATED);
 	    if (StartupParams.serverStarted) {
 		VOWrapper wrapper = new VOWrapper(appvo, modulesAndInstances);
 		controller.start(wrapper, false);
 	    }
 	    jnlpUpdater.updateJNLPFiles(modulesAndInstances,true);
-	    consoleOut(appName, util.STARTED);
+	    consoleOut(appName, ServerStartupUtil.STARTED);
 	    DeploymentObjectsHolder.print();
 	} catch (DeploymentException ex) {
-	    consoleOut(appName, util.FAILED);
+	    consoleOut(appName, ServerStartupUtil.FAILED);
 	    log.log(Level.SEVERE, "Deployment failed for application {0}", appvo);
 	    log.log(Level.SEVERE, ex.getMessage(), ex);
 	    throw ex;
 	} catch (Throwable ex) {
-	    consoleOut(appName, util.FAILED);
+	    consoleOut(appName, ServerStartupUtil.FAILED);
 	    log.log(Level.SEVERE, "Deployment failed for application {0}", appvo);
 	    log.log(Level.SEVERE, ex.getMessage(), ex);
 	    throw new DeploymentException(ex);
@@ -666,7 +664,7 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
 		    controller.stop(wrapper, false, isFailure);
 		}
             }
-            consoleOut(appName, util.STOPPED);
+            consoleOut(appName, ServerStartupUtil.STOPPED);
             Iterator modulesIterator = modulesAndInstances.getRows("Module");
             Iterator moduleInstancesIterator = modulesAndInstances.getRows("ModuleInstance");
             while (modulesIterator.hasNext() && moduleInstancesIterator.hasNext()) {
@@ -694,7 +692,7 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
 		    appvo.set("STATUS","UNDEPLOYED");
 		}                    
 	    }
-	    consoleOut(appName, util.DESTROYED);       
+	    consoleOut(appName, ServerStartupUtil.DESTROYED);       
 	    DeploymentObjectsHolder.print();
 	    log.log(Level.INFO, "Successfully undeployed application {0}", appName);
 	} catch (DeploymentException ex) {
@@ -893,9 +891,7 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
         String appFileName = application.get("FILENAME").toString();
         String eearPath = StartupParams.directory.getAbsolutePath() + File.separator + appFileName;
         log.log(Level.INFO, "EEAR file path to be returned {0}", new Object[]{eearPath});
-        File eear = new File(eearPath);
-        URL eearurl = eear.toURL();
-        return eearurl;
+        return new File(eearPath).toURL();
     }
 
     private URL getExtractedEEARURL(Row application) throws Exception {
@@ -904,9 +900,7 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
         String appFileName = application.get("FILENAME").toString();
         String eearPath = StartupParams.extractLocation.getAbsolutePath() + File.separator + appFileName;
         log.log(Level.FINER, "Extracted EEAR path to be returned {0}", new Object[]{eearPath});
-        File eear = new File(eearPath);
-        URL eearurl = eear.toURL();
-        return eearurl;
+        return new File(eearPath).toURL();
     }
 
 }
