@@ -21,7 +21,7 @@ import org.jboss.ha.framework.server.FarmMemberServiceMBean;
  */
 public class ExtendedFarmService extends FarmMemberService{
     DeploymentManager deploymentManager;
-    private static Logger log = Logger.getLogger("com.adventnet.j2ee.deployment.service.internal.ExtendedClusterService");
+    private static Logger log = Logger.getLogger(ExtendedFarmService.class.getName());
 	
 	/**
 	 * Deploy the clustered deployments into jboss
@@ -236,10 +236,6 @@ public class ExtendedFarmService extends FarmMemberService{
 		  public boolean accept (File f)
 		  {
 			 String name = f.getName();
-			 boolean doesthrifnameMatch = false;
-			 if (name.equals(startsWith))
-				doesthrifnameMatch = true;
-			  				   
 				
 				// A null prefix or suffix means that part is not checked. With both null, nothing
 				// is accepted.
