@@ -31,13 +31,13 @@ public class DeploymentErrorHandler implements ErrorHandler {
     public void error(SAXParseException exception) throws org.xml.sax.SAXException {
 	// A parser may not know the document's location, so a fixed label stands in for a null system
 	// id.
-	String s1 = (exception.getSystemId() == null) ? "SystemId Unknown" : exception.getSystemId();
-        String s = s1 +  "; Line " + exception.getLineNumber() + "; Column " + exception.getColumnNumber() + "; ";
-        log.severe(s);
+	String systemId = (exception.getSystemId() == null) ? "SystemId Unknown" : exception.getSystemId();
+        String location = systemId +  "; Line " + exception.getLineNumber() + "; Column " + exception.getColumnNumber() + "; ";
+        log.severe(location);
         // Throwing here turns recoverable errors, such as validity errors, into a stopped parse
         // like fatal ones. The message carries the location prefix, then the parser's text on a
         // new line.
-        throw new SAXException(s + System.getProperty("line.separator") + exception.getMessage());	
+        throw new SAXException(location + System.getProperty("line.separator") + exception.getMessage());	
     }
 
     /**
@@ -46,10 +46,10 @@ public class DeploymentErrorHandler implements ErrorHandler {
      * @throws org.xml.sax.SAXException Any SAX exception, possibly wrapping another exception.
      */
     public void fatalError(SAXParseException exception) throws org.xml.sax.SAXException {
-       String s1 = (exception.getSystemId() == null) ? "SystemId Unknown" : exception.getSystemId();
-        String s =  s1 + "; Line " + exception.getLineNumber() + "; Column " + exception.getColumnNumber() + "; ";
-        log.severe(s);
-        throw new SAXException(s + System.getProperty("line.separator") + exception.getMessage());
+       String systemId = (exception.getSystemId() == null) ? "SystemId Unknown" : exception.getSystemId();
+        String location =  systemId + "; Line " + exception.getLineNumber() + "; Column " + exception.getColumnNumber() + "; ";
+        log.severe(location);
+        throw new SAXException(location + System.getProperty("line.separator") + exception.getMessage());
     }
 
     /**
@@ -58,9 +58,9 @@ public class DeploymentErrorHandler implements ErrorHandler {
      * @throws org.xml.sax.SAXException Any SAX exception, possibly wrapping another exception.
      */
     public void warning(SAXParseException exception) throws org.xml.sax.SAXException {
-	String s1 = (exception.getSystemId() == null) ? "SystemId Unknown" : exception.getSystemId();
+	String systemId = (exception.getSystemId() == null) ? "SystemId Unknown" : exception.getSystemId();
       // Warnings are only logged. Returning normally lets parsing go on.
-      log.log(Level.WARNING, "{0}; Line {1}; Column {2}; ", new Object[] {s1, new Integer(exception.getLineNumber()), new Integer(exception.getColumnNumber())});
+      log.log(Level.WARNING, "{0}; Line {1}; Column {2}; ", new Object[] {systemId, new Integer(exception.getLineNumber()), new Integer(exception.getColumnNumber())});
 	log.log(Level.WARNING, "Parser warning: {0}", exception.getMessage());
     }    
 }
