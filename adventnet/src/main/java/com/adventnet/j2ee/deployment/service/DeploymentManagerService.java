@@ -540,7 +540,7 @@ public class DeploymentManagerService extends ServiceMBeanSupport implements Dep
 			Throwable cause = ex.getCause(); 
 			// Unwraps reflection failures so callers see the service's own exception. Errors and
 			// null causes stay wrapped.
-			if(cause != null && cause instanceof Exception) {  
+			if(cause instanceof Exception) {  
 				throw (Exception)cause;
 			}
 			else throw ex;

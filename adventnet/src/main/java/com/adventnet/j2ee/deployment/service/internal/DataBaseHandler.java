@@ -180,11 +180,7 @@ public class DataBaseHandler{
 		 * Also returns false when the lookup failed, since getObject maps exceptions to null.
 		 */
 		public boolean isObjectPresent(Row instance)throws Exception{
-			DataObject dataObj = getObject(instance);
-			if(dataObj==null)
-				return false;
-			else
-				return true;
+			return getObject(instance) != null;
 		}
 
 		public DataObject updateTierStatus(DataObject tcvo,Integer status)throws Exception

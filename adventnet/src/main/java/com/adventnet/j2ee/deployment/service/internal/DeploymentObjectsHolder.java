@@ -139,8 +139,7 @@ public class DeploymentObjectsHolder {
 
     public static Integer getWeightFor(String appName) {
 	// Null for an application without a weight.
-	Integer weight = (Integer) applicationDependencyWeights.get(appName);
-	return weight;
+	return (Integer) applicationDependencyWeights.get(appName);
     }
 
     /**
@@ -149,8 +148,6 @@ public class DeploymentObjectsHolder {
      * @return  result
      */
     public static String getResult() {
-        // Only the reference is copied, so clearResult at the end empties the shared list.
-        List resultList = DeploymentObjectsHolder.resultList;
         int size = resultList.size();
         String resultStr = null;
         // An empty list yields an empty string, never null.

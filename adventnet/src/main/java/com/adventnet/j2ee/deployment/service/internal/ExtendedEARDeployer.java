@@ -86,7 +86,6 @@ public class ExtendedEARDeployer extends EARDeployer{
 	    }
 	   
 	    Row mivo = DeploymentObjectsHolder.currentModuleInstance;
-	    Row mvo = DeploymentObjectsHolder.currentModule;
 	     	      
         // Without a current module instance there is no key for contexts or client jars, so
         // parsing is skipped.
@@ -95,7 +94,6 @@ public class ExtendedEARDeployer extends EARDeployer{
 		    return;
 	    } 
         parseModuleDescriptorForDeployment(di, xmlfileName);                      
-        return;           
 	    
 	} catch (Exception ex) {
 	    log.log(Level.SEVERE, ex.getMessage(), ex);
@@ -128,8 +126,6 @@ public class ExtendedEARDeployer extends EARDeployer{
 		in.close();
 	    }
 
-	    Row appvo = DeploymentObjectsHolder.currentApplication;
-	    Row mvo = DeploymentObjectsHolder.currentModule;
 	    Row mivo = DeploymentObjectsHolder.currentModuleInstance;
 	    
 	    String moduleName = (String)mivo.get("MODULENAME");
@@ -285,8 +281,7 @@ public class ExtendedEARDeployer extends EARDeployer{
      * @param   File     - web.war file.
      */   
     private void addJars(List jarsList, File warFile) {
-	File file = warFile;
-	File[] list = file.listFiles();
+	File[] list = warFile.listFiles();
 	int length = list.length;
 	for (int i = 0; i < length; i++) {
 	    File child = list[i];

@@ -15,14 +15,12 @@ public class VOWrapper {
     {
         this.appvo=appvo;
         this.modulesAndInstances=modulesAndInstances;
-        this.dependon=dependon;
     }
     
     public String toString()
     {
 
         // appvo must be non-null here; modulesAndInstances may be null.
-        String str="VOWrapper: appvo="+appvo.toString()+" modulesAndInstances:"+modulesAndInstances;
-        return str;
+        return "VOWrapper: appvo="+appvo.toString()+" modulesAndInstances:"+modulesAndInstances;
     }   
 }

@@ -38,8 +38,7 @@ public class XMLUtil {
         DocumentBuilder builder = parser.newDocumentBuilder();
         InputSource is = new InputSource(inp);
         Document doc = builder.parse(is);
-        Element root = doc.getDocumentElement();
-        return root;
+        return doc.getDocumentElement();
     }
 
     /** parse and give the whole inputstream as xml element with validation */
@@ -57,8 +56,7 @@ public class XMLUtil {
 
         InputSource is = new InputSource(inp);
         Document doc = builder.parse(is);
-        Element root = doc.getDocumentElement();
-        return root;
+        return doc.getDocumentElement();
     }
 
     /** Get element without extracting the compressed file */
@@ -91,8 +89,7 @@ public class XMLUtil {
             Element element = validateXML(is);
             // getElementsByTagName searches all descendants, so this is the first "name" element in
             // document order, not necessarily a direct child of the root.
-            String applicationName = getTextValue(element, "name");
-            return applicationName;
+            return getTextValue(element, "name");
         }
     }
 
@@ -102,8 +99,7 @@ public class XMLUtil {
                 + "module.xml");
         try (InputStream is = new FileInputStream(module)) {
             Element element = validateXML(is);
-            String moduleName = getTextValue(element, "name");
-            return moduleName;
+            return getTextValue(element, "name");
         }
     }
 
@@ -130,8 +126,7 @@ public class XMLUtil {
         NodeList list = el.getElementsByTagName(tagName);
         if (list.getLength() != 0) {
             Element element = (Element) list.item(0);
-            String t = getTextValue(element);
-            return t;
+            return getTextValue(element);
         }
         // Returns null when no element with tagName exists.
         return null;
