@@ -107,8 +107,7 @@ public class AdventNetServerImpl extends ServerImpl {
             Class serverImpl = getClass().getSuperclass();
             Field shutdownHook = serverImpl.getDeclaredField("shutdownHook");
             shutdownHook.setAccessible(true);
-            Object o = shutdownHook.get(this);
-            return (Thread) o;
+            return (Thread) shutdownHook.get(this);
         }
         catch (Exception ex) {
             ex.printStackTrace();

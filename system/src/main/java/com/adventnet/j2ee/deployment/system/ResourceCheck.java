@@ -57,9 +57,9 @@ public class ResourceCheck{
      */
     public static String getPort(String jbossServerHome,String serviceName){
         try{			
-            File jbossService = new File (jbossServerHome + File.separator + "conf/sample-bindings.xml");
+            File bindingsFile = new File (jbossServerHome + File.separator + "conf/sample-bindings.xml");
             Element root;
-            try (BufferedInputStream bis = new BufferedInputStream (new FileInputStream(jbossService))) {
+            try (BufferedInputStream bis = new BufferedInputStream (new FileInputStream(bindingsFile))) {
                 root = parseXML(bis);
             }
             
@@ -76,9 +76,8 @@ public class ResourceCheck{
                         NodeList bindNodeList = serviceConfigEl.getElementsByTagName("binding");
                         int bindNodelength = bindNodeList.getLength();
                         for (int l=0;l<bindNodelength;l++){
-                            Element attrElement=(Element)bindNodeList.item(l);
-                            String nameAttr=attrElement.getAttribute("port");
-                            return nameAttr;
+                            Element bindingEl=(Element)bindNodeList.item(l);
+                            return bindingEl.getAttribute("port");
                         }
                     }
                 }
@@ -207,15 +206,15 @@ public class ResourceCheck{
             for (int i = 0; i < length; ++i)
             {
                 Element serverEl = (Element) servers.item (i);
-                String serverName1 = serverEl.getAttribute ("name");
+                String name = serverEl.getAttribute ("name");
                 // Only the first server whose name equals ServerName is checked.
-                if (serverName1 != null && serverName1.equals (serverName))
+                if (name != null && name.equals (serverName))
                 {
                     // got it
                     verifyPorts (serverEl);
                     return;
                 }
-                log.finer("ignoring server name " + serverName1);
+                log.finer("ignoring server name " + name);
             }
         }
         catch (Exception ex)
@@ -336,8 +335,7 @@ public class ResourceCheck{
         if (bindings.getLength () != 0)
         {
             Element bindingEl = (Element) bindings.item (0);
-            String port = bindingEl.getAttribute ("port");		
-            return port;
+            return bindingEl.getAttribute ("port");
         }
         return null;
     }
@@ -374,7 +372,6 @@ public class ResourceCheck{
         DocumentBuilder builder = parser.newDocumentBuilder ();
         InputSource is = new InputSource (istream);
         Document doc = builder.parse(is);
-        Element root = doc.getDocumentElement();
-        return root;
+        return doc.getDocumentElement();
     }
 }
