@@ -2,6 +2,7 @@ package com.adventnet.deploymentmanager;
 
 /**
  * Column names and indexes of the TierComponent table.
+ * The _IDX values are 1-based column positions in the order TCID, TCTYPE, HOST, STATUS.
  */
 
 public final class TIERCOMPONENT {

@@ -119,7 +119,6 @@ public class DeploymentInterceptor extends AbstractInterceptor {
 				log.log (Level.FINER, "Added interceptor {0} next to {1}", new Object [] {interc.getClass (), interceptor.getClass ()});
 			}
 		}
-		// The _IDX values are 1-based column positions in the order TCID, TCTYPE, HOST, STATUS.
 		if (size > 0) {	
 			Interceptor first = (Interceptor) interceptors.get (0);
 			this.nextInterceptor  = first;
